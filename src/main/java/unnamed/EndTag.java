@@ -11,6 +11,7 @@ public class EndTag extends Tag {
 
     public EndTag(int lineNumber, Element parent, String prefix, String name) {
         super(lineNumber, null);
+        this.type = END_TAG;
         this.parent = parent;        
         this.prefix = prefix != null ? prefix : "";
         this.name = name;
