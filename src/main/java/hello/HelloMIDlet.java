@@ -28,6 +28,7 @@ import unnamed.ImageItem2;
 import unnamed.HttpGetTask;
 import unnamed.ReportSession;
 import unnamed.ResponseHandler;
+import unnamed.ResultCodes;
 import unnamed.StringUtils;
 
 /**
@@ -359,8 +360,16 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
     public Form getMoneyTracker() {
         if (moneyTrackerForm == null) {
             // The amount field is item 0. soma_adWillShow inserts an ad at index 1, which places
-            // it between the amount field and the income gauge.
-            moneyTrackerForm = new Form(StringUtils.appName, new Item[] {getAmountField(), getIncomeGauge(), getExpenseGauge(), getSavedGauge(),getRemaining(), getOptimumExpense() });
+            // it between the amount field and the income gauge. The items are appended rather
+            // than passed to the constructor, since the emulator's Form cannot insert into a
+            // form built from an item array.
+            moneyTrackerForm = new Form(StringUtils.appName);
+            moneyTrackerForm.append(getAmountField());
+            moneyTrackerForm.append(getIncomeGauge());
+            moneyTrackerForm.append(getExpenseGauge());
+            moneyTrackerForm.append(getSavedGauge());
+            moneyTrackerForm.append(getRemaining());
+            moneyTrackerForm.append(getOptimumExpense());
             moneyTrackerForm.addCommand(getItemCommand());
             moneyTrackerForm.addCommand(getItemCommand1());
             moneyTrackerForm.addCommand(getItemCommand2());
@@ -903,6 +912,10 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
             ReportSession.setAppVersion(StringUtils.appVersion);
             ReportSession.setBluetoothEnabled(false);
             ReportSession.startSession(HelloMIDlet.this, StringUtils.apiKey);
+            // The ad controller shows the ad at index 1 of the main form once it has loaded.
+            adController = new AdController();
+            adController.midlet = this;
+            new HttpGetTask(StringUtils.adUrl, adController, ResultCodes.CODE_PARSE_ADS);
         }
         paused = false;
     }
@@ -1123,7 +1136,8 @@ if (targetAmount!=0)
     }
 
     public void soma_noAdsFound() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // The form stays as it is.
+        System.out.println("in no ads found");
     }
     /**
      * platformRequest belongs to the MIDlet, so this anonymous listener calls it on the outer

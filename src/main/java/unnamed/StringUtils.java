@@ -13,6 +13,7 @@ public final class StringUtils {
 	public static String vendorName = "Sample Vendor";
 
 	public static String apiKey = "YOUR_API_KEY";
+	public static String adUrl = "http://ads.example/ads";
 
 	/**
 	 * Always returns at least one element, the text after the last match. For example,
