@@ -245,12 +245,28 @@ public class XmlParser {
     private void readUntil(String end, StringBuffer out) throws IOException {
         StringBuffer sb = new StringBuffer();
         int n = end.length();
-        while (sb.length() < n || !sb.toString().substring(sb.length() - n).equals(end)) {
+        while (!endsWith(sb, end)) {
             sb.append((char)read());
         }
         if (out != null) {
             out.append(sb.toString().substring(0, sb.length() - n));
         }
+    }
+
+    /**
+     * Compares the tail in place, so that reading a long section stays linear.
+     */
+    private static boolean endsWith(StringBuffer sb, String end) {
+        int offset = sb.length() - end.length();
+        if (offset < 0) {
+            return false;
+        }
+        for (int i = 0; i < end.length(); i++) {
+            if (sb.charAt(offset + i) != end.charAt(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
