@@ -76,29 +76,29 @@ class LoopbackServer {
     Request await(String path, int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         synchronized (requests) {
-            while (true) {
-                int seen = 0;
-                for (Request r : requests) {
-                    if (r.path.equals(path) && ++seen == n) {
-                        return r;
-                    }
-                }
+            while (to(path).size() < n) {
                 long left = end - System.currentTimeMillis();
                 assertTrue("no request " + n + " to " + path, left > 0);
                 requests.wait(left);
             }
+            return to(path).get(n - 1);
         }
     }
 
     int count(String path) {
+        return to(path).size();
+    }
+
+    /** The requests to this path so far, in order. */
+    private List<Request> to(String path) {
+        List<Request> result = new ArrayList<>();
         synchronized (requests) {
-            int seen = 0;
             for (Request r : requests) {
                 if (r.path.equals(path)) {
-                    seen++;
+                    result.add(r);
                 }
             }
-            return seen;
         }
+        return result;
     }
 }
