@@ -1,8 +1,12 @@
 /*
  * Stand-in for the app's three outside servers, for trying the app on this machine: the mail
  * relay (askauthor2.php), a plain ad server and the usage-report collector (aar.do). The emulator
- * reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so the app's
- * URLs stay as the code writes them; requests are told apart by path. It prints a line for each.
+ * reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), and the
+ * collector, which the app reaches over HTTPS, as its HTTPS proxy on the next port
+ * (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port + 1>), so the app's URLs stay as the code
+ * writes them; requests are told apart by path. It prints a line for each. The collector's
+ * certificate, made at each start for the collector's host, is in target/stub-keystore.p12
+ * (password changeit), which the emulator takes as its trust store.
  *
  * Run: java stubs/StubServer.java [port]                       (default port 8765)
  * Settings: -Dmailbox=<file>  where delivered mail is appended (default target/mailbox.txt)
@@ -11,38 +15,109 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
-    public static void main(String[] args) throws IOException {
+    static final String COLLECTOR_HOST = "data.flurry.com";
+    static final String KEYSTORE = "target/stub-keystore.p12";
+
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/blackberry/ebook/askauthor2.php", StubServer::mail);
-        server.createContext("/aar.do", StubServer::usageReport);
         server.createContext("/ads", StubServer::ads);
         server.createContext("/banner.png", exchange -> image(exchange, "banner", 200, 40));
         server.createContext("/beacon/", exchange -> image(exchange, "beacon", 1, 1));
         server.start();
-        System.out.println("stand-in servers on 127.0.0.1:" + port);
+        HttpsServer collector = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        collector.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        collector.createContext("/aar.do", StubServer::usageReport);
+        collector.start();
+        ServerSocket proxy = new ServerSocket(port + 1, 0, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> tunnel(proxy, collector.getAddress().getPort())).start();
+        System.out.println("stand-in servers on 127.0.0.1:" + port + ", the collector over HTTPS through 127.0.0.1:" + (port + 1));
+    }
+
+    /** A new key and certificate for the collector's host, in the keystore that the emulator trusts. */
+    static SSLContext tlsContext() throws Exception {
+        Files.createDirectories(Paths.get(KEYSTORE).toAbsolutePath().getParent());
+        Files.deleteIfExists(Paths.get(KEYSTORE));
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "collector", "-dname", "CN=" + COLLECTOR_HOST,
+                "-ext", "SAN=dns:" + COLLECTOR_HOST, "-validity", "365", "-storetype", "PKCS12",
+                "-keystore", KEYSTORE, "-storepass", "changeit").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool could not make " + KEYSTORE);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** HTTPS proxy: answers each CONNECT, then relays the encrypted bytes to and from the collector. */
+    static void tunnel(ServerSocket proxy, int collectorPort) {
+        while (true) {
+            try {
+                Socket app = proxy.accept();
+                Socket collector = new Socket("127.0.0.1", collectorPort);
+                InputStream in = app.getInputStream();
+                // the CONNECT request's head ends with an empty line
+                for (int newlines = 0, b; newlines < 4 && (b = in.read()) >= 0; ) {
+                    newlines = b == '\r' || b == '\n' ? newlines + 1 : 0;
+                }
+                app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                relay(in, collector.getOutputStream(), app, collector);
+                relay(collector.getInputStream(), app.getOutputStream(), app, collector);
+            } catch (IOException e) {
+                System.out.println("https proxy: " + e);
+            }
+        }
+    }
+
+    /** Copies one direction of a tunnel on its own thread and closes both ends when it ends. */
+    static void relay(InputStream from, OutputStream to, Socket app, Socket collector) {
+        new Thread(() -> {
+            try (app; collector) {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // the other direction closed the sockets
+            }
+        }).start();
     }
 
     /** Mail relay: delivers the message to the mailbox file, or answers 400 for no address. */

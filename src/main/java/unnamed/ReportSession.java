@@ -24,7 +24,10 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class ReportSession implements Runnable {
 
-    private static String endpointUrl = "http://data.flurry.com/aar.do";
+    /**
+     * Reports carry the device's identifiers and the API key, so they go over HTTPS.
+     */
+    private static String endpointUrl = "https://data.flurry.com/aar.do";
 
     private static final ReportSession instance = new ReportSession();
 

@@ -4,6 +4,7 @@ import static hello.HelloMIDletTest.invoke;
 import static hello.HelloMIDletTest.restart;
 import static hello.HelloMIDletTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -52,7 +53,9 @@ public class ReportSessionTest {
     public void uploadsCarryTheQueuedSessionsUntilTheCollectorTakesThem() throws Exception {
         LoopbackServer collector = new LoopbackServer();
         HelloMIDlet m = start();
-        Upload first = new Upload(collector.await("/aar.do", 1).body);
+        LoopbackServer.Request report = collector.await("/aar.do", 1);
+        assertTrue("the device's ids and the key go over HTTPS", report.secure);
+        Upload first = new Upload(report.body);
         assertEquals("YOUR_API_KEY", first.apiKey);
         assertEquals("1.1", first.appVersion);
         assertEquals(0, first.sessions.size());
