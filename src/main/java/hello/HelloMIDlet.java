@@ -161,6 +161,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
         // Commands are matched by reference, so each lazy getter must keep returning the same
         // instance it first created. A second Command with the same label would never match here.
         if (displayable == moneyTrackerForm) {
+          try {
             //exit
             if (command == mainExitCommand) {
                 // Data is saved before exitMIDlet, because exitMIDlet closes the record store.
@@ -208,7 +209,11 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                 // Unlike Deposit, Expense and Saved, this one and Set Target replace their value
                 // instead of adding to it. remainingDays is not written by saveData, so it starts
                 // at 1 again after a restart.
-                remainingDays = Integer.parseInt(getAmountField().getString());
+                int days = Integer.parseInt(getAmountField().getString());
+                // The cash in hand can't be spread over 0 days, so the days stay as they were.
+                if (days != 0) {
+                    remainingDays = days;
+                }
                 updateDisplay();
 		//about
             } else if (command == aboutCommand) {
@@ -226,6 +231,10 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                         "Total Savings: "+this.totalSaved+"\n" +
                         "Report Geenrated at: "+new Date().toString());
             }
+          } catch (NumberFormatException e) {
+            // An empty Amount field, or a lone minus sign, is no number: the command leaves the
+            // totals as they are.
+          }
 
         } else if (displayable == aboutForm) {
             //back

@@ -128,6 +128,8 @@ public class HelloMIDletTest {
         enter(m, "2000", m.getItemCommand2());
         enter(m, "1000", m.getItemCommand());
         enter(m, "500", m.getItemCommand());
+        // an empty Amount field is no number: the totals stay
+        enter(m, "", m.getItemCommand());
         assertEquals("Income - 1500 - 75%", m.getIncomeGauge().getLabel());
         assertEquals("1500", m.getRemaining().getText());
     }
@@ -162,6 +164,10 @@ public class HelloMIDletTest {
         assertEquals("1000", m.getOptimumExpense().getText());
         enter(m, "3", m.getItemCommand5());
         assertEquals("333", m.getOptimumExpense().getText());
+        // 0 days keeps the 3 days, and a later deposit is spread over them
+        enter(m, "0", m.getItemCommand5());
+        enter(m, "500", m.getItemCommand());
+        assertEquals("500", m.getOptimumExpense().getText());
     }
 
     @Test
