@@ -157,9 +157,9 @@ public final class AdController implements ResponseHandler {
                             int currentPriority = Integer.parseInt(adPriority);
                             System.out.println("start of an ad ");
                             
-                                // Loops until the closing ads tag, so the enclosing while then
-                                // sees that end tag and stops.
-                                while ((t.type != 16 || !t.getName().equals(tag))) {
+                                // Loops until the closing ad tag, so the enclosing while then
+                                // reads the next ad or the closing ads tag.
+                                while ((t.type != 16 || !t.getName().equals("ad"))) {
                                     t = parser.nextTag();
                                     if (t.type == 64
                                             && t.getName().equals("log-id")) {
@@ -228,12 +228,12 @@ public final class AdController implements ResponseHandler {
                                             && t.getName().equals("beacons")) {
                                         
                                         // Each beacons element replaces the list. This loop reads
-                                        // up to the closing ads tag and adds the text after every
-                                        // beacon start tag.
+                                        // up to the closing beacons tag and adds the text after
+                                        // every beacon start tag.
                                         currentItem.items = new Vector();
                                         String beacon;
                                         System.out.println("inside beacons: "+lastText);
-                                        while(t.type != 16 || !t.getName().equals(tag)){
+                                        while(t.type != 16 || !t.getName().equals("beacons")){
                                             t = parser.nextTag();
                                             System.out.println("NAMEEEEEEEEEEEE:  "+t.getName());
                                             if(t.type == 64 && t.getName().equals("beacon")){

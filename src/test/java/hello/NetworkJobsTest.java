@@ -35,6 +35,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
+import unnamed.ImageItem2;
+
 /**
  * Contact Us, Email Report, the ads and Visit Page, against a loopback server reached as the
  * MIDlet's HTTP proxy, so the app's URLs stay as the code writes them.
@@ -137,6 +139,31 @@ public class NetworkJobsTest {
         Item ad = waitForAd(m);
         assertEquals("http://shop.example/offer", ((StringItem) ad).getText());
         visitPage(m, ad);
+    }
+
+    @Test
+    public void eachAdOfTheReplyKeepsItsOwnTargetAndBeacons() throws Exception {
+        String ad = "<ad id=\"%d\" type=\"TXT\" refresh=\"60\" caching=\"false\" priority=\"1\">"
+                + "<valid start=\"0\" end=\"86400\" max=\"1\">valid</valid>%s</ad>";
+        String reply = "<response><ads>"
+                + String.format(ad, 1, "<beacons><beacon>http://ads.example/beacon/1</beacon></beacons>"
+                        + "<action target=\"http://shop.example/one\">open</action>")
+                + String.format(ad, 2, "<action target=\"http://shop.example/two\">open</action>"
+                        + "<beacons><beacon>http://ads.example/beacon/2</beacon></beacons>")
+                + "</ads></response>";
+        server.answer("/ads", 200, reply.getBytes(StandardCharsets.UTF_8));
+        HelloMIDlet m = start();
+        Item shown = waitForAd(m);
+        Vector<?> ads = m.adController.ads;
+        assertEquals(2, ads.size());
+        ImageItem2 first = (ImageItem2) ads.elementAt(0);
+        assertEquals("http://shop.example/one", first.label);
+        assertEquals("[http://ads.example/beacon/1]", first.items.toString());
+        ImageItem2 second = (ImageItem2) ads.elementAt(1);
+        assertEquals("http://shop.example/two", second.label);
+        assertEquals("[http://ads.example/beacon/2]", second.items.toString());
+        // of two ads alike, the later one is shown
+        assertEquals("http://shop.example/two", ((StringItem) shown).getText());
     }
 
     @Test
