@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,7 +59,8 @@ public final class HttpGetTask implements Runnable {
                 
                 if (len != -1) {
                     byte[] data = new byte[len];
-                    is.read(data);
+                    // A body may arrive in pieces: readFully waits for all len bytes.
+                    new DataInputStream(is).readFully(data);
                     // Bytes are decoded with the platform default encoding.
                     response = new String(data);
                 } else {

@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpsServer;
  * An HTTP server on 127.0.0.1 that the MIDlet's connections reach as their proxy, and the same
  * over HTTPS behind a CONNECT proxy, with a certificate for the collector's host that the MIDlet
  * trusts. It keeps every request and answers by path: 200 with an empty body unless told
- * otherwise.
+ * otherwise, sent in two pieces.
  */
 class LoopbackServer {
 
@@ -73,7 +73,13 @@ class LoopbackServer {
             byte[] content = (byte[]) answer[1];
             exchange.sendResponseHeaders((Integer) answer[0], content.length == 0 ? -1 : content.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(content);
+                // the body arrives in two pieces, as it may over a network
+                out.write(content, 0, content.length / 2);
+                out.flush();
+                Thread.sleep(50);
+                out.write(content, content.length / 2, content.length - content.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             synchronized (requests) {
                 requests.add(r);
