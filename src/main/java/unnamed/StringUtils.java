@@ -24,10 +24,10 @@ public final class StringUtils {
 		// Parse nodes into vector
 		int index1 = 0;
 		int index = 0;
-		while ((index1 = original.indexOf(separator, index1)) > 0) {
+		while ((index1 = original.indexOf(separator, index1)) >= 0) {
 			System.out.println("index is " + index1);
 			nodes.addElement(original.substring(index, index1));
-			index1++;
+			index1 += separator.length();
 			index = index1;
 		}
 		// Get the last node
