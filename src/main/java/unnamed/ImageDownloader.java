@@ -27,10 +27,10 @@ public final class ImageDownloader implements Runnable {
 	}
 
 	public final void run() {
+		InputStream is = null;
+		HttpConnection c = null;
 		try {
     		StringBuffer b = new StringBuffer();
-			InputStream is = null;
-			HttpConnection c = null;
 			
 	        c = (HttpConnection)Connector.open(url);
 	        c.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -47,6 +47,7 @@ public final class ImageDownloader implements Runnable {
 	        }
 
 	        if (redirect != null) {
+	        	c.close();
 	        	c = (HttpConnection) Connector.open(redirect);
 	        	c.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 	        }
@@ -62,6 +63,14 @@ public final class ImageDownloader implements Runnable {
 			callback.imagedownloadComplete(i, requestId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed download releases its stream and connection too.
+			try {
+				if (is != null)
+					is.close();
+				if (c != null)
+					c.close();
+			} catch (Exception x) {
+			}
 			callback.imagedownloadComplete(null, requestId);
 		}
 	}

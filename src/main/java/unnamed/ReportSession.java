@@ -118,7 +118,8 @@ public final class ReportSession implements Runnable {
     }
 
     /**
-     * Stamps lastReportTime so that a startSession within the timeout resumes this session.
+     * Stamps lastReportTime, once the stored state has loaded, so that a startSession within the
+     * timeout resumes this session.
      */
     public static void endSession() {
         try {
@@ -437,9 +438,9 @@ public final class ReportSession implements Runnable {
         for (int i = pendingReports.size() - 1; i >= 0; i--) {
             byte[] report = (byte[])pendingReports.elementAt(i);
             int length = report.length;
-            // The 2 counts this report's length prefix. Older reports that do not fit are left out
-            // of storage but stay in memory.
-            if (length + baos.size() + 2 > BLOCK_SIZE) {
+            // The 4 counts this report's length prefix and the closing zero. Older reports that do
+            // not fit are left out of storage but stay in memory.
+            if (length + baos.size() + 4 > BLOCK_SIZE) {
                 break;
             }
             out.writeShort(length);
@@ -458,12 +459,15 @@ public final class ReportSession implements Runnable {
         byte[] record = new byte[BLOCK_SIZE];
         System.arraycopy(data, 0, record, 0, data.length);
         RecordStore store = RecordStore.openRecordStore(RECORD_NAME, true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(record, 0, record.length);
-        } else {
-            store.setRecord(1, record, 0, record.length);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     /**
@@ -596,7 +600,9 @@ public final class ReportSession implements Runnable {
             if (started) {
                 snapshotNeeded = true;
                 started = false;
-                lastReportTime = ended ? System.currentTimeMillis() : 0;
+                // Before the stored state has loaded no snapshot is queued, and a resume would
+                // drop an older one, so the next start then opens a new session.
+                lastReportTime = ended && initialized ? System.currentTimeMillis() : 0;
             }
         }
         if (snapshotNeeded && initialized) {
