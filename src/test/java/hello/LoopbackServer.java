@@ -109,7 +109,8 @@ class LoopbackServer {
         if (!file.isFile()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                     "-genkeypair", "-keyalg", "RSA", "-alias", "collector", "-dname", "CN=data.flurry.com",
-                    "-ext", "SAN=dns:data.flurry.com", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-ext", "SAN=dns:data.flurry.com", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(),
                     "-storepass", "changeit").inheritIO().start();
             assertTrue(keytool.waitFor() == 0);
         }
