@@ -110,8 +110,7 @@ class LoopbackServer {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                     "-genkeypair", "-keyalg", "RSA", "-alias", "collector", "-dname", "CN=data.flurry.com",
                     "-ext", "SAN=dns:data.flurry.com", "-validity", "3650", "-storetype", "PKCS12",
-                    "-keystore", file.getPath(),
-                    "-storepass", "changeit").inheritIO().start();
+                    "-keystore", file.getPath(), "-storepass", "changeit").inheritIO().start();
             assertTrue(keytool.waitFor() == 0);
         }
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
