@@ -217,14 +217,14 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                 updateDisplay();
 		//about
             } else if (command == aboutCommand) {
-                switchDisplayable(null, getForm());
+                switchDisplayable(null, getAboutForm());
             } else if (command == helpCommand) {
-                switchDisplayable(null, getForm2());
+                switchDisplayable(null, getHelpForm());
             } else if (command == emailReportCommand) {
                 // The preview text is built at the moment the form opens, so it reflects the
                 // totals at that time. Send Report later appends this same text to the message
                 // body.
-                switchDisplayable(null, this.getForm3());
+                switchDisplayable(null, this.getEmailReportForm());
                 this.getPreviewEmail().setText("Targetted amount: "+this.targetAmount+"\n" +
                         "Total Income: "+ this.totalIncome+"\n" +
                         "Total Expense: "+this.totalExpense+"\n" +
@@ -241,12 +241,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
             if (command == backCommand) {
                 switchDisplayable(null, getMoneyTracker());
             } else if(command == contactUsCommand) {
-                switchDisplayable(null, getForm1());
+                switchDisplayable(null, getContactForm());
             }
 
         } else if (displayable == contactForm) {
             if(command == contactBackCommand) {
-                switchDisplayable(null, getForm());
+                switchDisplayable(null, getAboutForm());
             }else if(command == sendCommand) {
                 try {
                     // Each user value is URL-encoded so that '&', '=' or spaces in it cannot break
@@ -318,7 +318,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of depositCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand() {
+    public Command getDepositCommand() {
         if (depositCommand == null) {
             depositCommand = new Command("Deposit", Command.ITEM, 0);
         }
@@ -330,7 +330,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of expenseCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand1() {
+    public Command getExpenseCommand() {
         if (expenseCommand == null) {
             expenseCommand = new Command("Expense", Command.ITEM, 0);
         }
@@ -342,7 +342,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of setTargetCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand2() {
+    public Command getSetTargetCommand() {
         if (setTargetCommand == null) {
             setTargetCommand = new Command("Set Target", Command.ITEM, 0);
         }
@@ -354,7 +354,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of mainExitCommand component.
      * @return the initialized component instance
      */
-    public Command getExitCommand1() {
+    public Command getMainExitCommand() {
         if (mainExitCommand == null) {
             mainExitCommand = new Command("Exit", Command.EXIT, 0);
         }
@@ -379,16 +379,16 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
             moneyTrackerForm.append(getSavedGauge());
             moneyTrackerForm.append(getRemaining());
             moneyTrackerForm.append(getOptimumExpense());
-            moneyTrackerForm.addCommand(getItemCommand());
-            moneyTrackerForm.addCommand(getItemCommand1());
-            moneyTrackerForm.addCommand(getItemCommand2());
-            moneyTrackerForm.addCommand(getExitCommand1());
-            moneyTrackerForm.addCommand(getItemCommand3());
-            moneyTrackerForm.addCommand(getItemCommand4());
-            moneyTrackerForm.addCommand(getItemCommand5());
-            moneyTrackerForm.addCommand(getItemCommand6());
-            moneyTrackerForm.addCommand(getItemCommand7());
-            moneyTrackerForm.addCommand(getItemCommand8());
+            moneyTrackerForm.addCommand(getDepositCommand());
+            moneyTrackerForm.addCommand(getExpenseCommand());
+            moneyTrackerForm.addCommand(getSetTargetCommand());
+            moneyTrackerForm.addCommand(getMainExitCommand());
+            moneyTrackerForm.addCommand(getSavedCommand());
+            moneyTrackerForm.addCommand(getClearDataCommand());
+            moneyTrackerForm.addCommand(getDayRemainingCommand());
+            moneyTrackerForm.addCommand(getAboutCommand());
+            moneyTrackerForm.addCommand(getHelpCommand());
+            moneyTrackerForm.addCommand(getEmailReportCommand());
             moneyTrackerForm.setCommandListener(this);
         }
 
@@ -425,7 +425,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
     }
 
     /**
-     * Returns an initiliazed instance of epxenseGauge component.
+     * Returns an initiliazed instance of expenseGauge component.
      * @return the initialized component instance
      */
     public Gauge getExpenseGauge() {
@@ -452,7 +452,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of savedCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand3() {
+    public Command getSavedCommand() {
         if (savedCommand == null) {
             savedCommand = new Command("Saved", Command.ITEM, 0);
         }
@@ -464,7 +464,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of clearDataCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand4() {
+    public Command getClearDataCommand() {
         if (clearDataCommand == null) {
             clearDataCommand = new Command("Clear Data", Command.ITEM, 0);
         }
@@ -488,7 +488,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of dayRemainingCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand5() {
+    public Command getDayRemainingCommand() {
         if (dayRemainingCommand == null) {
             dayRemainingCommand = new Command("Day Remaining", Command.ITEM, 0);
         }
@@ -512,7 +512,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of aboutCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand6() {
+    public Command getAboutCommand() {
         if (aboutCommand == null) {
             aboutCommand = new Command("About", Command.ITEM, 0);
         }
@@ -524,12 +524,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of aboutForm component.
      * @return the initialized component instance
      */
-    public Form getForm() {
+    public Form getAboutForm() {
         if (aboutForm == null)
         {
-            aboutForm = new Form("About", new Item[] { getStringItem(), getStringItem1(), getStringItem2() });
+            aboutForm = new Form("About", new Item[] { getAppNameItem(), getVersionItem(), getDevelopedByItem() });
             aboutForm.addCommand(getBackCommand());
-            aboutForm.addCommand(getOkCommand1());
+            aboutForm.addCommand(getContactUsCommand());
             aboutForm.setCommandListener(this);
                      }
 
@@ -540,7 +540,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of appNameItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem() {
+    public StringItem getAppNameItem() {
         if (appNameItem == null)
         {
            
@@ -554,7 +554,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of versionItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem1() {
+    public StringItem getVersionItem() {
         if (versionItem == null)
         {
            versionItem = new StringItem("Version:", StringUtils.appVersion);
@@ -567,7 +567,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of developedByItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem2() {
+    public StringItem getDevelopedByItem() {
         if (developedByItem == null)
         {
            
@@ -593,7 +593,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of contactUsCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand1() {
+    public Command getContactUsCommand() {
         if (contactUsCommand == null) {
            contactUsCommand = new Command("Contact Us", Command.OK, 0);
         }
@@ -605,7 +605,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of sendCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand2() {
+    public Command getSendCommand() {
         if (sendCommand == null) {
             sendCommand = new Command("Send", Command.OK, 0);
          }
@@ -617,7 +617,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of contactBackCommand component.
      * @return the initialized component instance
      */
-    public Command getBackCommand1() {
+    public Command getContactBackCommand() {
         if (contactBackCommand == null) {
             contactBackCommand = new Command("Back", Command.BACK, 0);
          }
@@ -629,11 +629,11 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of contactForm component.
      * @return the initialized component instance
      */
-    public Form getForm1() {
+    public Form getContactForm() {
         if (contactForm == null) {
             contactForm = new Form("Contact Us", new Item[] { getToEmail(), getFromEmail(), getSubjectEmail(), getCommentField() });
-            contactForm.addCommand(getOkCommand2());
-            contactForm.addCommand(getBackCommand1());
+            contactForm.addCommand(getSendCommand());
+            contactForm.addCommand(getContactBackCommand());
             contactForm.setCommandListener(this);
          }
 
@@ -694,7 +694,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of helpCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand7() {
+    public Command getHelpCommand() {
         if (helpCommand == null) {
             helpCommand = new Command("Help", Command.ITEM, 0);
             }
@@ -706,7 +706,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of helpBackCommand component.
      * @return the initialized component instance
      */
-    public Command getBackCommand2() {
+    public Command getHelpBackCommand() {
         if (helpBackCommand == null) {
             helpBackCommand = new Command("Back", Command.BACK, 0);
           }
@@ -718,11 +718,11 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of helpForm component.
      * @return the initialized component instance
      */
-    public Form getForm2() {
+    public Form getHelpForm() {
         if (helpForm == null) {
 
-            helpForm = new Form("Help", new Item[] { getStringItem3(), getStringItem5(), getStringItem4(), getStringItem6(), getStringItem7() });
-            helpForm.addCommand(getBackCommand2());
+            helpForm = new Form("Help", new Item[] { getAppDescItem(), getSetTargetItem(), getAddEntryItem(), getPercentageItem(), getDayRemainingItem() });
+            helpForm.addCommand(getHelpBackCommand());
             helpForm.setCommandListener(this);
         }
 
@@ -733,7 +733,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of appDescItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem3() {
+    public StringItem getAppDescItem() {
         if (appDescItem == null) {
             appDescItem = new StringItem("What does this application do?", "This is a great application that will make your day to day minute to minute expenses, earnings and savings expressed in the best statistical manner and reduce your tension for everyday calculation. You can also set a target for your income as well as set the time during which you are going to achieve this. Then you just give your minute to minute transactions and see how easily you can see the achievements. So its just a gun of satisfaction that kills your tensed neurons from releasing serotonin neurotransmitters and makes your life more enjoyable. So lets make it your personal assistance on whom you can keep 100% faith.");
             }
@@ -745,7 +745,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of addEntryItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem4() {
+    public StringItem getAddEntryItem() {
         if (addEntryItem == null) {
             addEntryItem = new StringItem("How to add expense/deposit/savings?", "To set the expense/deposit/savings amount you just open the application and you will see the cursor in the blank space. Just type the amount and go to the \u2018option\u2019 menu and select \u2018deposit/expense/savings\u2019. Then its done and you can see all statistics.");
             }
@@ -757,7 +757,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of setTargetItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem5() {
+    public StringItem getSetTargetItem() {
         if (setTargetItem == null) {
             setTargetItem = new StringItem("How to set a target amount?", "To set the target amount you just open the application and you will see the cursor in the blank space. Just type the amount of your target and go to the \u2018option\u2019 menu and select \u2018set target\u2019. Then its done and you can see all statistics.");
         }
@@ -769,7 +769,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of percentageItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem6() {
+    public StringItem getPercentageItem() {
         if (percentageItem == null) {
             percentageItem = new StringItem("What does the percentage graph mean?", "This is the most attractive statistical presentation of the modern times that shows the easiest way for any given data. Here you can see the percentage of your achievements- may be income in relation to target, expense in relation to your target and also the savings too. You can see how much you have done already to reach to your goal. Even if you make any faulty entry you can cancel it by typing the same amount in negative manner. If you want to cut 100 from any of your entered data then type -100 and enter it into the same sector so that it will be deducted. Don\u2019t clear all data. When one achievement will be gained then you can clear your all data.");
         }
@@ -781,7 +781,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of dayRemainingItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem7() {
+    public StringItem getDayRemainingItem() {
         if (dayRemainingItem == null) {
             dayRemainingItem = new StringItem("What is day remaining?", "Day remaining means the number of days remaining to get the full achievement. If you set a number of days and enter into the \u2018day remaining\u2019 option then you can see how much you can expend everyday in maximum limit. So it will give you an idea of how to pass the next days to fulfill your achievement. This is another thing that human minds can not control- the expenses. So its definitely going to help you this time. Best of luck.");
         }
@@ -793,7 +793,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of emailReportCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand8() {
+    public Command getEmailReportCommand() {
         if (emailReportCommand == null) {
             emailReportCommand = new Command("Email Report", Command.ITEM, 0);
         }
@@ -805,7 +805,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of sendReportCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand3() {
+    public Command getSendReportCommand() {
         if (sendReportCommand == null) {
                         sendReportCommand = new Command("Send Report", Command.OK, 0);
             }
@@ -817,7 +817,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of emailBackCommand component.
      * @return the initialized component instance
      */
-    public Command getBackCommand3() {
+    public Command getEmailBackCommand() {
         if (emailBackCommand == null) {
                         emailBackCommand = new Command("Back", Command.BACK, 0);
             }
@@ -829,12 +829,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Returns an initiliazed instance of emailReportForm component.
      * @return the initialized component instance
      */
-    public Form getForm3() {
+    public Form getEmailReportForm() {
         if (emailReportForm == null) {
 
             emailReportForm = new Form("Email Report", new Item[] { getReportSendMail(), getReportComment(), getPreviewEmail() });
-                        emailReportForm.addCommand(getOkCommand3());
-                        emailReportForm.addCommand(getBackCommand3());
+                        emailReportForm.addCommand(getSendReportCommand());
+                        emailReportForm.addCommand(getEmailBackCommand());
                         emailReportForm.setCommandListener(this);
         }
         

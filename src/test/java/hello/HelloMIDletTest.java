@@ -92,11 +92,11 @@ public class HelloMIDletTest {
         assertEquals(6, form.size());
         assertEquals("Amount", form.get(0).getLabel());
         assertEquals("Optimum Expense per Day:", form.get(5).getLabel());
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1500", m.getItemCommand());
-        enter(m, "300", m.getItemCommand1());
-        enter(m, "200", m.getItemCommand3());
-        invoke(m, m.getExitCommand1(), form);
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1500", m.getDepositCommand());
+        enter(m, "300", m.getExpenseCommand());
+        enter(m, "200", m.getSavedCommand());
+        invoke(m, m.getMainExitCommand(), form);
         assertNotSame(m, MIDletBridge.getCurrentMIDlet());
 
         HelloMIDlet next = restart();
@@ -112,24 +112,24 @@ public class HelloMIDletTest {
     @Test
     public void setTargetRecomputesGaugesAsPercentOfTarget() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "1500", m.getItemCommand());
+        enter(m, "1500", m.getDepositCommand());
         // no target yet: the totals grow but the gauges keep their labels
         assertEquals("Income", m.getIncomeGauge().getLabel());
-        enter(m, "2000", m.getItemCommand2());
+        enter(m, "2000", m.getSetTargetCommand());
         assertEquals("Income - 1500 - 75%", m.getIncomeGauge().getLabel());
         assertEquals(75, m.getIncomeGauge().getValue());
-        enter(m, "3000", m.getItemCommand2());
+        enter(m, "3000", m.getSetTargetCommand());
         assertEquals("Income - 1500 - 50%", m.getIncomeGauge().getLabel());
     }
 
     @Test
     public void depositAddsToIncome() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1000", m.getItemCommand());
-        enter(m, "500", m.getItemCommand());
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1000", m.getDepositCommand());
+        enter(m, "500", m.getDepositCommand());
         // an empty Amount field is no number: the totals stay
-        enter(m, "", m.getItemCommand());
+        enter(m, "", m.getDepositCommand());
         assertEquals("Income - 1500 - 75%", m.getIncomeGauge().getLabel());
         assertEquals("1500", m.getRemaining().getText());
     }
@@ -137,10 +137,10 @@ public class HelloMIDletTest {
     @Test
     public void expenseAddsToExpenseAndTakesFromCashInHand() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1500", m.getItemCommand());
-        enter(m, "300", m.getItemCommand1());
-        enter(m, "-100", m.getItemCommand1());
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1500", m.getDepositCommand());
+        enter(m, "300", m.getExpenseCommand());
+        enter(m, "-100", m.getExpenseCommand());
         assertEquals("Expense - 200 - 10%", m.getExpenseGauge().getLabel());
         assertEquals(10, m.getExpenseGauge().getValue());
         assertEquals("1300", m.getRemaining().getText());
@@ -149,9 +149,9 @@ public class HelloMIDletTest {
     @Test
     public void savedAddsToSavedAndTakesFromCashInHand() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1500", m.getItemCommand());
-        enter(m, "500", m.getItemCommand3());
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1500", m.getDepositCommand());
+        enter(m, "500", m.getSavedCommand());
         assertEquals("Saved - 500 - 25%", m.getSavedGauge().getLabel());
         assertEquals("1000", m.getRemaining().getText());
     }
@@ -159,23 +159,23 @@ public class HelloMIDletTest {
     @Test
     public void dayRemainingSpreadsCashInHandOverTheDays() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1000", m.getItemCommand());
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1000", m.getDepositCommand());
         assertEquals("1000", m.getOptimumExpense().getText());
-        enter(m, "3", m.getItemCommand5());
+        enter(m, "3", m.getDayRemainingCommand());
         assertEquals("333", m.getOptimumExpense().getText());
         // 0 days keeps the 3 days, and a later deposit is spread over them
-        enter(m, "0", m.getItemCommand5());
-        enter(m, "500", m.getItemCommand());
+        enter(m, "0", m.getDayRemainingCommand());
+        enter(m, "500", m.getDepositCommand());
         assertEquals("500", m.getOptimumExpense().getText());
     }
 
     @Test
     public void clearDataZeroesTotalsAndSavesAtOnce() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1500", m.getItemCommand());
-        invoke(m, m.getItemCommand4(), m.getMoneyTracker());
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1500", m.getDepositCommand());
+        invoke(m, m.getClearDataCommand(), m.getMoneyTracker());
         assertEquals(0, m.getIncomeGauge().getValue());
         assertEquals("Income", m.getIncomeGauge().getLabel());
 
@@ -189,7 +189,7 @@ public class HelloMIDletTest {
     @Test
     public void aboutShowsNameVersionAndVendorAndBackReturns() throws Exception {
         HelloMIDlet m = start();
-        invoke(m, m.getItemCommand6(), m.getMoneyTracker());
+        invoke(m, m.getAboutCommand(), m.getMoneyTracker());
         Form about = (Form) waitFor(m, "About");
         assertEquals(StringUtils.appName, ((StringItem) about.get(0)).getText());
         assertEquals("1.1", ((StringItem) about.get(1)).getText());
@@ -201,19 +201,19 @@ public class HelloMIDletTest {
     @Test
     public void helpShowsTheFiveTextsAndBackReturns() throws Exception {
         HelloMIDlet m = start();
-        invoke(m, m.getItemCommand7(), m.getMoneyTracker());
+        invoke(m, m.getHelpCommand(), m.getMoneyTracker());
         Form help = (Form) waitFor(m, "Help");
         assertEquals(5, help.size());
         assertEquals("What is day remaining?", help.get(4).getLabel());
-        invoke(m, m.getBackCommand2(), help);
+        invoke(m, m.getHelpBackCommand(), help);
         waitFor(m, StringUtils.appName);
     }
 
     @Test
     public void pauseAndResumeComeBackWhereTheAppWas() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        invoke(m, m.getItemCommand6(), m.getMoneyTracker());
+        enter(m, "2000", m.getSetTargetCommand());
+        invoke(m, m.getAboutCommand(), m.getMoneyTracker());
         Displayable about = waitFor(m, "About");
         MIDletBridge.getMIDletAccess(m).pauseApp();
         MIDletBridge.getMIDletAccess(m).startApp();

@@ -71,13 +71,13 @@ public class NetworkJobsTest {
     @Test
     public void contactUsSendsTheMailThroughTheRelay() throws Exception {
         HelloMIDlet m = start();
-        invoke(m, m.getItemCommand6(), m.getMoneyTracker());
-        invoke(m, m.getOkCommand1(), m.getForm());
+        invoke(m, m.getAboutCommand(), m.getMoneyTracker());
+        invoke(m, m.getContactUsCommand(), m.getAboutForm());
         onEventThread(m, () -> {
             m.getFromEmail().setString("me@home.example");
             m.getCommentField().setString("Nice app & more = 100%");
         });
-        invoke(m, m.getOkCommand2(), m.getForm1());
+        invoke(m, m.getSendCommand(), m.getContactForm());
         Map<String, String> mail = server.await(MAIL, 1).parameters();
         assertEquals("me@home.example", mail.get("from"));
         assertEquals("support@vendor.example", mail.get("to"));
@@ -89,14 +89,14 @@ public class NetworkJobsTest {
     @Test
     public void emailReportSendsTheCommentAndThePreview() throws Exception {
         HelloMIDlet m = start();
-        enter(m, "2000", m.getItemCommand2());
-        enter(m, "1500", m.getItemCommand());
-        invoke(m, m.getItemCommand8(), m.getMoneyTracker());
+        enter(m, "2000", m.getSetTargetCommand());
+        enter(m, "1500", m.getDepositCommand());
+        invoke(m, m.getEmailReportCommand(), m.getMoneyTracker());
         onEventThread(m, () -> {
             m.getReportSendMail().setString("boss@work.example");
             m.getReportComment().setString("My month");
         });
-        invoke(m, m.getOkCommand3(), m.getForm3());
+        invoke(m, m.getSendReportCommand(), m.getEmailReportForm());
         Map<String, String> mail = server.await(MAIL, 1).parameters();
         assertEquals("support@vendor.example", mail.get("from"));
         assertEquals("boss@work.example", mail.get("to"));
@@ -110,8 +110,8 @@ public class NetworkJobsTest {
     public void aRelayRefusalShowsTheNetworkError() throws Exception {
         server.answer(MAIL, 400, new byte[0]);
         HelloMIDlet m = start();
-        invoke(m, m.getItemCommand8(), m.getMoneyTracker());
-        invoke(m, m.getOkCommand3(), m.getForm3());
+        invoke(m, m.getEmailReportCommand(), m.getMoneyTracker());
+        invoke(m, m.getSendReportCommand(), m.getEmailReportForm());
         assertEquals("", server.await(MAIL, 1).parameters().get("to"));
         assertEquals("Network Error", ((Alert) waitFor(m, "Error")).getString());
     }

@@ -63,14 +63,14 @@ public class ReportSessionTest {
         // a start within five minutes of a pause resumes the session and posts nothing
         MIDletBridge.getMIDletAccess(m).pauseApp();
         MIDletBridge.getMIDletAccess(m).startApp();
-        invoke(m, m.getExitCommand1(), m.getMoneyTracker());
+        invoke(m, m.getMainExitCommand(), m.getMoneyTracker());
         HelloMIDlet next = restart();
         Upload second = new Upload(collector.await("/aar.do", 2).body);
         assertEquals(1, second.sessions.size());
         assertEquals(first.sessionStart, (long) second.sessions.get(0));
 
         // the collector took that one with a 200, so the next upload carries only the newer session
-        invoke(next, next.getExitCommand1(), next.getMoneyTracker());
+        invoke(next, next.getMainExitCommand(), next.getMoneyTracker());
         restart();
         Upload third = new Upload(collector.await("/aar.do", 3).body);
         assertEquals(1, third.sessions.size());
