@@ -22,9 +22,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.AdController;
+import unnamed.AdItem;
 import unnamed.ImageDownloadListener;
 import unnamed.ImageDownloader;
-import unnamed.ImageItem2;
 import unnamed.HttpGetTask;
 import unnamed.ReportSession;
 import unnamed.ResponseHandler;
@@ -1086,14 +1086,14 @@ if (targetAmount!=0)
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void soma_adWillShow(ImageItem2 ii, String str) {
+    public void soma_adWillShow(AdItem ii, String str) {
         ImageItem item;
         StringItem strItem;
         // Only one ad item is kept on the form. adItemIndex is -1 while none is shown. Otherwise
         // the old item at that index is removed before the new one goes in at index 1.
         if (ii !=null)
         {
-            this.downloadImages(ii.items);
+            this.downloadImages(ii.beacons);
             // Any content type other than TXT is treated as a banner image. TXT becomes a
             // hyperlink StringItem showing the label.
             if (!ii.contentType.equalsIgnoreCase("TXT")) {
@@ -1140,7 +1140,7 @@ if (targetAmount!=0)
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void soma_newAdReceived(ImageItem2 ii) {
+    public void soma_newAdReceived(AdItem ii) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -104,7 +104,7 @@ public final class AdController implements ResponseHandler {
         parser.require(64, null, "response");
 
         boolean ready = true; 
-        ImageItem2 currentItem = null;
+        AdItem currentItem = null;
         while (ready) {
             t = parser.nextTag();
             
@@ -127,12 +127,12 @@ public final class AdController implements ResponseHandler {
                         // or after the loop, once its child tags have filled it.
                         if (t.type == 64 && t.getName().equals("ad")) {
                             if(currentItem == null){
-                                new ImageItem2();
+                                new AdItem();
                             }else{
                                 ads.addElement(currentItem);
                                 currentItem.load(this);
                             }
-                            currentItem = new ImageItem2();
+                            currentItem = new AdItem();
                             Attribute id = t.getAttribute("id");
                             adId =  id.value;
                             System.out.println("Ad id is "+adId);
@@ -230,7 +230,7 @@ public final class AdController implements ResponseHandler {
                                         // Each beacons element replaces the list. This loop reads
                                         // up to the closing beacons tag and adds the text after
                                         // every beacon start tag.
-                                        currentItem.items = new Vector();
+                                        currentItem.beacons = new Vector();
                                         String beacon;
                                         System.out.println("inside beacons: "+lastText);
                                         while(t.type != 16 || !t.getName().equals("beacons")){
@@ -239,7 +239,7 @@ public final class AdController implements ResponseHandler {
                                             if(t.type == 64 && t.getName().equals("beacon")){
                                                 t = parser.nextTag();
                                                 beacon = t.text;
-                                                currentItem.items.addElement(beacon);
+                                                currentItem.beacons.addElement(beacon);
                                                 System.out.println("beacon id "+t.text);
                                                 System.out.println("beacon is: "+beacon);
                                             }
@@ -371,9 +371,9 @@ public final class AdController implements ResponseHandler {
         int riv = -1;
         // Ads with an index above 500 are never chosen.
         int current = 500; // make this some high value (the ads will only get lower)
-        ImageItem2 temp;
+        AdItem temp;
         for (int i = 0; i < size; i++) {
-            temp = (ImageItem2) ads.elementAt(i);
+            temp = (AdItem) ads.elementAt(i);
             if (temp.state == temp.STATE_LOADED) {
                 // With <=, the later of two equal indexes wins. For indexes 0, 0, 1, the ad at
                 // position 1 is returned.
@@ -391,15 +391,15 @@ public final class AdController implements ResponseHandler {
      *
      * @return the Next Ad to display
      */
-    private ImageItem2 takeNextAd() {
-        ImageItem2 returnValue = null;
+    private AdItem takeNextAd() {
+        AdItem returnValue = null;
         // Returns null when the list is empty or no ad is loaded, fresh, clean and unexpired.
         if (ads.size() > 0) {
             int index = findNextAdIndex();
             if (index == -1) {
                 return null;
             }
-            returnValue = (ImageItem2) ads.elementAt(index);
+            returnValue = (AdItem) ads.elementAt(index);
             // Setting expired excludes this ad from findNextAdIndex, so each ad is taken at most
             // once per parse.
             returnValue.index++; //increase the index so the other ads get preferences
@@ -417,9 +417,9 @@ public final class AdController implements ResponseHandler {
         // expired, it also returns true.
         int size = ads.size();
         int cnt = 0;
-        ImageItem2 temp;
+        AdItem temp;
         for (int i = 0; i < size; i++) {
-            temp = (ImageItem2) ads.elementAt(i);
+            temp = (AdItem) ads.elementAt(i);
             if (temp.expired) {
                 cnt++;
             }
@@ -440,7 +440,7 @@ public final class AdController implements ResponseHandler {
         if (allAdsDisplayed()) {
             return; // we dont have any ads left to show
         }
-        ImageItem2 nextAd = takeNextAd();
+        AdItem nextAd = takeNextAd();
         if (nextAd == null) { // nothing to show
             return;
         }
@@ -454,7 +454,7 @@ public final class AdController implements ResponseHandler {
     public final void showNextAd(){
         // Skipping allAdsDisplayed changes nothing here, since takeNextAd never returns an expired
         // ad.
-        ImageItem2 nextAd = takeNextAd();
+        AdItem nextAd = takeNextAd();
         if (nextAd == null) { // nothing to show
             return;
         }

@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-import unnamed.ImageItem2;
+import unnamed.AdItem;
 
 /**
  * Contact Us, Email Report, the ads and Visit Page, against a loopback server reached as the
@@ -156,12 +156,12 @@ public class NetworkJobsTest {
         Item shown = waitForAd(m);
         Vector<?> ads = m.adController.ads;
         assertEquals(2, ads.size());
-        ImageItem2 first = (ImageItem2) ads.elementAt(0);
+        AdItem first = (AdItem) ads.elementAt(0);
         assertEquals("http://shop.example/one", first.label);
-        assertEquals("[http://ads.example/beacon/1]", first.items.toString());
-        ImageItem2 second = (ImageItem2) ads.elementAt(1);
+        assertEquals("[http://ads.example/beacon/1]", first.beacons.toString());
+        AdItem second = (AdItem) ads.elementAt(1);
         assertEquals("http://shop.example/two", second.label);
-        assertEquals("[http://ads.example/beacon/2]", second.items.toString());
+        assertEquals("[http://ads.example/beacon/2]", second.beacons.toString());
         // of two ads alike, the later one is shown
         assertEquals("http://shop.example/two", ((StringItem) shown).getText());
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem2 implements ImageDownloadListener {
+public final class AdItem implements ImageDownloadListener {
 
 	public String contentType;
 
@@ -25,7 +25,7 @@ public final class ImageItem2 implements ImageDownloadListener {
 
 	public Image image;
 
-	public Vector items;
+	public Vector beacons;
 
 	public int index = 0;
 
@@ -39,14 +39,14 @@ public final class ImageItem2 implements ImageDownloadListener {
 	
 	public boolean dirty = false;
 
-	public ImageItem2() {
+	public AdItem() {
 		state = STATE_IDLE;
 		loadTime = new Date().getTime();
 	}
 
 	/**
 	 * Fresh while the seconds since construction stay below maxAge - minAge; e.g. maxAge 60 and
-	 * minAge 10 keep an item fresh for 50 s.
+	 * minAge 10 keep an ad fresh for 50 s.
 	 */
 	public boolean isFresh() {
 		long currentTime = new Date().getTime();
@@ -57,7 +57,7 @@ public final class ImageItem2 implements ImageDownloadListener {
 	}
 
 	/**
-	 * Text items and items without an image URL are marked loaded at once, with no callback.
+	 * Text ads and ads without an image URL are marked loaded at once, with no callback.
 	 * Otherwise showNextAd runs on the download thread when it finishes, even if the image is
 	 * null.
 	 */
