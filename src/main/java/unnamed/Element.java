@@ -12,7 +12,7 @@ public class Element extends Tag {
     public String name;
     public String namespace;
     public Vector attributes = new Vector();
-    public Attributes prefixMap;
+    public PrefixMap prefixMap;
 
     public Element(int lineNumber, Element parent, String prefix, String name) {
         super(lineNumber, null);

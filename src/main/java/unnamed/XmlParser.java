@@ -24,7 +24,7 @@ public class XmlParser {
      * Innermost open element, null outside the root.
      */
     private Element current;
-    private Attributes prefixMap;
+    private PrefixMap prefixMap;
     /**
      * End tag of a self-closing element, returned by the next call.
      */
@@ -44,7 +44,7 @@ public class XmlParser {
         line = 1;
         column = 0;
         current = null;
-        prefixMap = Attributes.EMPTY;
+        prefixMap = PrefixMap.EMPTY;
         pending = null;
         inTag = false;
     }
@@ -158,13 +158,13 @@ public class XmlParser {
             }
             raw.addElement(value.toString());
         }
-        Attributes map = prefixMap;
+        PrefixMap map = prefixMap;
         for (int i = 0; i < raw.size(); i += 2) {
             String name = (String)raw.elementAt(i);
             if (name.equals("xmlns")) {
-                map = new Attributes(map, "", (String)raw.elementAt(i + 1));
+                map = new PrefixMap(map, "", (String)raw.elementAt(i + 1));
             } else if (name.startsWith("xmlns:")) {
-                map = new Attributes(map, name.substring(6), (String)raw.elementAt(i + 1));
+                map = new PrefixMap(map, name.substring(6), (String)raw.elementAt(i + 1));
             }
         }
         int colon = qname.indexOf(':');
@@ -192,14 +192,14 @@ public class XmlParser {
 
     private void closeElement() {
         current = current.parent;
-        prefixMap = current != null ? current.prefixMap : Attributes.EMPTY;
+        prefixMap = current != null ? current.prefixMap : PrefixMap.EMPTY;
     }
 
     private static String qualifiedName(Element e) {
         return e.prefix.length() == 0 ? e.name : e.prefix + ":" + e.name;
     }
 
-    private String namespace(Attributes map, String prefix) throws ParseException {
+    private String namespace(PrefixMap map, String prefix) throws ParseException {
         String ns = map.lookup(prefix);
         if (ns == null) {
             throw error("undeclared prefix " + prefix);

@@ -1,13 +1,17 @@
 package unnamed;
 
-public final class Attributes
+/**
+ * The namespace prefixes in scope, a linked list from the innermost declaration out: each key is a
+ * prefix, "" for the default namespace, and its value the namespace.
+ */
+public final class PrefixMap
 {
     public String key;
     public String value;   
-    public Attributes parent; // linked list    
-    public static final Attributes EMPTY = new Attributes(null, "", "");    
+    public PrefixMap parent; // linked list    
+    public static final PrefixMap EMPTY = new PrefixMap(null, "", "");    
     
-    public Attributes(Attributes parent, String key, String value)
+    public PrefixMap(PrefixMap parent, String key, String value)
     {
         this.parent = parent;
         this.key = key;
@@ -19,7 +23,7 @@ public final class Attributes
      * further up. Returns null when none match.
      */
     public final String lookup(String key) {
-        Attributes att = this;
+        PrefixMap att = this;
         do {
             if (key.equals(att.key)) {
                 return att.value;
