@@ -100,15 +100,14 @@ public final class AdController implements ResponseHandler {
         XmlParser parser = new XmlParser(isr);
         parser.reset();
         Tag t;
-        // tag types: 64 is a begin tag, 16 is an end tag
-        parser.require(64, null, "response");
+        parser.require(Tag.START_TAG, null, "response");
 
         boolean ready = true; 
         AdItem currentItem = null;
         while (ready) {
             t = parser.nextTag();
             
-            if (t.type == 64) {
+            if (t.type == Tag.START_TAG) {
                 String tag = t.getName();
                 System.out.println("Name is "+tag);
                 if (tag.equals("ads")) {
@@ -116,7 +115,7 @@ public final class AdController implements ResponseHandler {
                     // last text read from a link, action or adtext tag
                     String lastText = null;
                     while (next) {
-                        if (t.type == 16 && t.getName().equals(tag)) {
+                        if (t.type == Tag.END_TAG && t.getName().equals(tag)) {
                             next = false;
                             break;
                         }
@@ -125,7 +124,7 @@ public final class AdController implements ResponseHandler {
                         t = parser.nextTag();
                         // An ad is added to ads and loaded only when the next ad start tag arrives
                         // or after the loop, once its child tags have filled it.
-                        if (t.type == 64 && t.getName().equals("ad")) {
+                        if (t.type == Tag.START_TAG && t.getName().equals("ad")) {
                             if(currentItem == null){
                                 new AdItem();
                             }else{
@@ -159,16 +158,16 @@ public final class AdController implements ResponseHandler {
                             
                                 // Loops until the closing ad tag, so the enclosing while then
                                 // reads the next ad or the closing ads tag.
-                                while ((t.type != 16 || !t.getName().equals("ad"))) {
+                                while ((t.type != Tag.END_TAG || !t.getName().equals("ad"))) {
                                     t = parser.nextTag();
-                                    if (t.type == 64
+                                    if (t.type == Tag.START_TAG
                                             && t.getName().equals("log-id")) {
                                         // The element's text is taken from the token after its
                                         // start tag.
                                         t = parser.nextTag();
                                         String log = t.text;
                                         System.out.println("log-id is: "+log);
-                                    } else if (t.type == 64
+                                    } else if (t.type == Tag.START_TAG
                                             && t.getName().equals("valid")) {
                                         // start and end fill minAge and maxAge as longs. A
                                         // non-numeric value throws NumberFormatException.
@@ -189,7 +188,7 @@ public final class AdController implements ResponseHandler {
                                         t = parser.nextTag();
                                         String carton = t.text;
                                         System.out.println("carton is: "+carton);
-                                    } else if (t.type == 64
+                                    } else if (t.type == Tag.START_TAG
                                             && t.getName().equals("link")) {
                                         
                                         t = parser.nextTag();
@@ -202,7 +201,7 @@ public final class AdController implements ResponseHandler {
                                         
                                         currentItem.imageUrl = link;
                                         System.out.println("link is: "+link);
-                                    }else if (t.type == 64
+                                    }else if (t.type == Tag.START_TAG
                                             && t.getName().equals("action")) {
                                         
                                         Attribute ac = t.getAttribute("target");
@@ -217,14 +216,14 @@ public final class AdController implements ResponseHandler {
                                         lastText = action;
                                         System.out.println("action is: "+action);
                                         System.out.println("targetlink is: "+actionTarget);
-                                    }else if (t.type == 64
+                                    }else if (t.type == Tag.START_TAG
                                             && t.getName().equals("adtext")) {
                                         
                                         t = parser.nextTag();
                                         String adtext = t.text;
                                         lastText = adtext;
                                         System.out.println("adtext is: "+adtext);
-                                    }else if (t.type == 64
+                                    }else if (t.type == Tag.START_TAG
                                             && t.getName().equals("beacons")) {
                                         
                                         // Each beacons element replaces the list. This loop reads
@@ -233,10 +232,10 @@ public final class AdController implements ResponseHandler {
                                         currentItem.beacons = new Vector();
                                         String beacon;
                                         System.out.println("inside beacons: "+lastText);
-                                        while(t.type != 16 || !t.getName().equals("beacons")){
+                                        while(t.type != Tag.END_TAG || !t.getName().equals("beacons")){
                                             t = parser.nextTag();
                                             System.out.println("NAMEEEEEEEEEEEE:  "+t.getName());
-                                            if(t.type == 64 && t.getName().equals("beacon")){
+                                            if(t.type == Tag.START_TAG && t.getName().equals("beacon")){
                                                 t = parser.nextTag();
                                                 beacon = t.text;
                                                 currentItem.beacons.addElement(beacon);
@@ -255,14 +254,14 @@ public final class AdController implements ResponseHandler {
                     String name = null;
                     int count = 0;
                     while (next) {
-                        if (t.type == 16 && t.getName().equals(tag)) {
+                        if (t.type == Tag.END_TAG && t.getName().equals(tag)) {
                             next = false;
                             break;
                         }
 
                         t = parser.nextTag();
                         System.out.println("NAMEEEEEEEEEEEE:  "+t.getName());
-                        if (t.type == 64
+                        if (t.type == Tag.START_TAG
                                 && t.getName().equals("id")) {
                             t = parser.nextTag();
                             System.out.println("user id "+t.text);
@@ -280,7 +279,7 @@ public final class AdController implements ResponseHandler {
                             }
                             System.out.println("name is: " + name + " count: " + count);
 
-                        }else if (t.type == 64
+                        }else if (t.type == Tag.START_TAG
                                 && t.getName().equals("ownid")) {
                             t = parser.nextTag();
                             String ownid = t.text;
@@ -301,7 +300,7 @@ public final class AdController implements ResponseHandler {
                     System.out.println("link is : "+link);
                     boolean next = true;
                     while (next) {
-                        if (t.type == 16 && t.getName().equals(tag)) {
+                        if (t.type == Tag.END_TAG && t.getName().equals(tag)) {
                             next = false;
                             break;
                         }
@@ -312,7 +311,7 @@ public final class AdController implements ResponseHandler {
                     // skip any other tag up to its end
                     boolean next = true;
                     while (next) {
-                        if (t.type == 16 && t.getName().equals(tag)) {
+                        if (t.type == Tag.END_TAG && t.getName().equals(tag)) {
                             next = false;
                             break;
                         }
@@ -322,7 +321,7 @@ public final class AdController implements ResponseHandler {
                 }
             }
             // Parsing ends at the closing response tag, and anything after it is never read.
-            if (t.type == 16 && t.getName().equals("response")) {
+            if (t.type == Tag.END_TAG && t.getName().equals("response")) {
                 break;
             }
         }

@@ -5,7 +5,7 @@ package unnamed;
  * Text events carry their text; tags carry null there.
  */
 public class Tag {
-    // event types, compared by AdController with the literal values
+    // event types
     public static final int START_TAG = 64;
     public static final int END_TAG = 16;
     public static final int TEXT = 4;

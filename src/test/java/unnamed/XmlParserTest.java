@@ -46,9 +46,9 @@ public class XmlParserTest {
                 + "    <b:beacon/>\n"
                 + "  </ad>\n"
                 + "</response>");
-        p.require(64, "urn:ads", "response");
+        p.require(Tag.START_TAG, "urn:ads", "response");
         Element ad = (Element) p.nextTag();
-        assertTag(64, "ad", ad);
+        assertTag(Tag.START_TAG, "ad", ad);
         assertEquals("7", ad.getAttribute("id").value);
         assertEquals("TXT", ad.getAttribute("type").value);
         assertEquals("a & \"b\"", ad.getAttribute("acc").value);
@@ -56,32 +56,32 @@ public class XmlParserTest {
         assertEquals("", ad.getAttribute("id").namespace);
         assertNull(ad.getAttribute("missing"));
         assertEquals("response", ad.parent.getName());
-        assertTag(64, "adtext", p.nextTag());
+        assertTag(Tag.START_TAG, "adtext", p.nextTag());
         Tag text = p.nextTag();
         assertNull(text.getName());
         assertEquals("1 < 2 AB <raw> ", text.text);
         assertEquals(6, text.lineNumber);
-        assertTag(16, "adtext", p.nextTag());
+        assertTag(Tag.END_TAG, "adtext", p.nextTag());
         Element beacon = (Element) p.nextTag();
-        assertTag(64, "beacon", beacon);
+        assertTag(Tag.START_TAG, "beacon", beacon);
         assertEquals("urn:b", beacon.namespace);
         EndTag end = (EndTag) p.nextTag();
-        assertTag(16, "beacon", end);
+        assertTag(Tag.END_TAG, "beacon", end);
         assertSame(beacon, end.parent);
-        assertTag(16, "ad", p.nextTag());
-        p.require(16, "urn:ads", "response");
+        assertTag(Tag.END_TAG, "ad", p.nextTag());
+        p.require(Tag.END_TAG, "urn:ads", "response");
     }
 
     @Test
     public void requireThrowsOnAnotherTagOrNamespace() throws Exception {
         try {
-            parser("<status>ok</status>").require(64, null, "response");
+            parser("<status>ok</status>").require(Tag.START_TAG, null, "response");
             fail();
         } catch (ParseException e) {
             assertTrue(e.getMessage().startsWith("expected response but found status @1:"));
         }
         try {
-            parser("<response xmlns='urn:x'/>").require(64, "urn:ads", "response");
+            parser("<response xmlns='urn:x'/>").require(Tag.START_TAG, "urn:ads", "response");
             fail();
         } catch (ParseException e) {
             assertTrue(e.getMessage().startsWith("expected response"));
