@@ -257,7 +257,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                             "&message="+ StringUtils.urlEncode(getCommentField().getString());
                     // Request id 1 is the value response() checks before it shows the success
                     // alert.
-                    HttpGetTask t = new HttpGetTask(email, this, 1);
+                    new HttpGetTask(email, this, 1);
                 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -280,7 +280,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                             "&message="+ StringUtils.urlEncode(this.getReportComment().getString()+"\n"+this.getPreviewEmail().getText());
                     // Uses the same request id 1 as Contact Us, so both sends share one success
                     // alert in response().
-                    HttpGetTask t = new HttpGetTask(email, this, 1);
+                    new HttpGetTask(email, this, 1);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -913,14 +913,14 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
         // On a first start the UI is built and the session is configured once. After a pause only
         // the session is restarted, since pauseApp ended it.
         if(paused) {
-            ReportSession.startSession(HelloMIDlet.this, StringUtils.apiKey);
+            ReportSession.startSession(this, StringUtils.apiKey);
             resumeMIDlet();
         } else {
             startMIDlet();
             updateDisplay();
             ReportSession.setAppVersion(StringUtils.appVersion);
             ReportSession.setBluetoothEnabled(false);
-            ReportSession.startSession(HelloMIDlet.this, StringUtils.apiKey);
+            ReportSession.startSession(this, StringUtils.apiKey);
             // The ad controller shows the ad at index 1 of the main form once it has loaded.
             adController = new AdController();
             adController.midlet = this;
@@ -1178,24 +1178,19 @@ if (targetAmount!=0)
      */
     public final void downloadImages(final Vector beaconImages) {
       if (beaconImages != null && beaconImages.size() > 0) {
-          Thread imageDownloader = null;
-
           Runnable imageDownloadRunnable = new Runnable() {
-            private final Vector vctBIImages = beaconImages;
-
             public final void run() {
-              for (int i = 0; i < this.vctBIImages.size(); i++) {
+              for (int i = 0; i < beaconImages.size(); i++) {
                 System.out.println("Starting to get beacon image");
                 // Each entry's toString() is used as the URL. Its position i is passed along as
                 // the index that imagedownloadComplete receives.
-                new ImageDownloader(this.vctBIImages.elementAt(i).toString(),
+                new ImageDownloader(beaconImages.elementAt(i).toString(),
                    i, HelloMIDlet.this);
                 System.out.println("FINISHED facing beacon");
               }
             }
           };
-          imageDownloader = new Thread(imageDownloadRunnable);
-          imageDownloader.start();
+          new Thread(imageDownloadRunnable).start();
       }
     }
 

@@ -71,7 +71,7 @@ public final class AdItem implements ImageDownloadListener {
 				state = STATE_LOADED;
 			} else {
 				state = STATE_LOADING;
-				ImageDownloader i = new ImageDownloader(imageUrl, 0, this);
+				new ImageDownloader(imageUrl, 0, this);
 			}
 		}
 	}

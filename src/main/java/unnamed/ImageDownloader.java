@@ -30,8 +30,6 @@ public final class ImageDownloader implements Runnable {
 		InputStream is = null;
 		HttpConnection c = null;
 		try {
-    		StringBuffer b = new StringBuffer();
-			
 	        c = (HttpConnection)Connector.open(url);
 	        c.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 	        
@@ -57,9 +55,6 @@ public final class ImageDownloader implements Runnable {
 			is.close();
 			c.close();
 
-			String url = b.toString();
-			url.getBytes();
-						
 			callback.imagedownloadComplete(i, requestId);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,7 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -371,7 +370,7 @@ public final class ReportSession implements Runnable {
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             conn.setRequestProperty("Content-Length", Integer.toString(report.length));
             conn.setRequestProperty("Connection", "close");
-            OutputStream out = ((OutputConnection)conn).openOutputStream();
+            OutputStream out = conn.openOutputStream();
             out.write(report);
             out.flush();
             out.close();

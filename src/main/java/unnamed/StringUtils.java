@@ -39,7 +39,6 @@ public final class StringUtils {
 			nodes.copyInto(result);
 		}
 
-		nodes = null;
 		return result;
 	}
 
