@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -251,13 +252,13 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                 try {
                     // Each user value is URL-encoded so that '&', '=' or spaces in it cannot break
                     // up the query string.
-                    String email = "http://mail.example/blackberry/ebook/askauthor2.php?from="+StringUtils.urlEncode(getFromEmail().getString())+
+                    String url = "http://mail.example/blackberry/ebook/askauthor2.php?from="+StringUtils.urlEncode(getFromEmail().getString())+
                             "&to="+StringUtils.urlEncode(getToEmail().getString())+
                             "&subject="+StringUtils.urlEncode(getSubjectEmail().getString())+
                             "&message="+ StringUtils.urlEncode(getCommentField().getString());
                     // Request id 1 is the value response() checks before it shows the success
                     // alert.
-                    new HttpGetTask(email, this, 1);
+                    new HttpGetTask(url, this, 1);
                 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -274,13 +275,13 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
                 try {
                     // Only the recipient and comment come from the user. The sender is fixed, and
                     // the preview text from getPreviewEmail is sent along with the comment.
-                    String email = "http://mail.example/blackberry/ebook/askauthor2.php?from=support@vendor.example"+
+                    String url = "http://mail.example/blackberry/ebook/askauthor2.php?from=support@vendor.example"+
                             "&to="+StringUtils.urlEncode(this.getReportSendMail().getString())+
                             "&subject="+StringUtils.urlEncode("Report from "+StringUtils.appName)+
                             "&message="+ StringUtils.urlEncode(this.getReportComment().getString()+"\n"+this.getPreviewEmail().getText());
                     // Uses the same request id 1 as Contact Us, so both sends share one success
                     // alert in response().
-                    new HttpGetTask(email, this, 1);
+                    new HttpGetTask(url, this, 1);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -892,7 +893,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
      * Exits MIDlet.
      */
     public void exitMIDlet() {
-        ReportSession.resumeSession();
+        ReportSession.closeSession();
         // Passing a null displayable asks the device to put the MIDlet in the background before
         // shutdown.
         switchDisplayable(null, null);
@@ -959,15 +960,15 @@ public class HelloMIDlet extends MIDlet implements CommandListener, ImageDownloa
 if (targetAmount!=0)
         {
         
-             int iT = totalIncome * 100 / targetAmount;
-            this.getIncomeGauge().setValue(iT);
-            this.getIncomeGauge().setLabel("Income - " + totalIncome+" - "+iT+"%");
-            int eTx = totalExpense * 100 / targetAmount;
-            this.getExpenseGauge().setValue(eTx);
-            this.getExpenseGauge().setLabel("Expense - " + totalExpense+" - "+eTx+"%");
-            int sT = totalSaved * 100 / targetAmount;
-            this.getSavedGauge().setValue(sT);
-            this.getSavedGauge().setLabel("Saved - " + totalSaved+" - "+sT+"%");
+             int incomePercent = totalIncome * 100 / targetAmount;
+            this.getIncomeGauge().setValue(incomePercent);
+            this.getIncomeGauge().setLabel("Income - " + totalIncome+" - "+incomePercent+"%");
+            int expensePercent = totalExpense * 100 / targetAmount;
+            this.getExpenseGauge().setValue(expensePercent);
+            this.getExpenseGauge().setLabel("Expense - " + totalExpense+" - "+expensePercent+"%");
+            int savedPercent = totalSaved * 100 / targetAmount;
+            this.getSavedGauge().setValue(savedPercent);
+            this.getSavedGauge().setLabel("Saved - " + totalSaved+" - "+savedPercent+"%");
             // Cash in hand is income minus both expense and saved. For example, 1500 - 300 - 200 =
             // 1000.
             int remaining = this.totalIncome - this.totalExpense - this.totalSaved;
@@ -1086,19 +1087,19 @@ if (targetAmount!=0)
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void soma_adWillShow(AdItem ii, String str) {
+    public void soma_adWillShow(AdItem ad, String url) {
         ImageItem item;
         StringItem strItem;
         // Only one ad item is kept on the form. adItemIndex is -1 while none is shown. Otherwise
         // the old item at that index is removed before the new one goes in at index 1.
-        if (ii !=null)
+        if (ad !=null)
         {
-            this.downloadImages(ii.beacons);
+            this.downloadImages(ad.beacons);
             // Any content type other than TXT is treated as a banner image. TXT becomes a
             // hyperlink StringItem showing the label.
-            if (!ii.contentType.equalsIgnoreCase("TXT")) {
-                System.out.println("banner type add"+ii.image.getHeight());
-               item = new ImageItem(null,ii.image,ImageItem.LAYOUT_CENTER,"");
+            if (!ad.contentType.equalsIgnoreCase("TXT")) {
+                System.out.println("banner type add"+ad.image.getHeight());
+               item = new ImageItem(null,ad.image,ImageItem.LAYOUT_CENTER,"");
                item.addCommand(new Command("Visit Page", Command.ITEM, 0));
                // Both ad forms share visitPageListener, which opens whatever adUrl holds when the
                // command fires.
@@ -1111,9 +1112,9 @@ if (targetAmount!=0)
                 adItemIndex = 1;
                 // The label is stored as adUrl, so "Visit Page" always opens the most recently
                 // shown ad.
-                adUrl = ii.label;
+                adUrl = ad.label;
             } else {
-                strItem = new StringItem(null,ii.label,Item.HYPERLINK);
+                strItem = new StringItem(null,ad.label,Item.HYPERLINK);
                 strItem.addCommand(new Command("Visit Page", Command.ITEM, 0));
                strItem.setItemCommandListener(visitPageListener);
                if (adItemIndex!=-1){
@@ -1121,11 +1122,11 @@ if (targetAmount!=0)
                 }
                 this.getMoneyTracker().insert(1, strItem);
                 adItemIndex = 1;
-                adUrl = ii.label;
+                adUrl = ad.label;
             }
 
         }
-        System.out.println("in ad will show "+str);
+        System.out.println("in ad will show "+url);
     }
 
     public void soma_adWillClose() {
@@ -1140,7 +1141,7 @@ if (targetAmount!=0)
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void soma_newAdReceived(AdItem ii) {
+    public void soma_newAdReceived(AdItem ad) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -1154,7 +1155,7 @@ if (targetAmount!=0)
      */
     public ItemCommandListener visitPageListener = new ItemCommandListener(){
 
-        public final void commandAction(Command arg0, Item arg1) {
+        public final void commandAction(Command command, Item item) {
             try {
                 platformRequest(adUrl);
             } catch (ConnectionNotFoundException e) {
@@ -1201,7 +1202,7 @@ if (targetAmount!=0)
     public void response(int responseCode, int reqId, String data) {
         // Success is only reported for a 200 response with request id 1. Any other code, whatever
         // the id, shows the network error alert.
-        if (responseCode == 200) {
+        if (responseCode == HttpConnection.HTTP_OK) {
             if (reqId == 1) {
                 
                 Alert a = new Alert("Success","Mail Successfully sent",null,AlertType.CONFIRMATION);

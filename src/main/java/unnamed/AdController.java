@@ -186,8 +186,8 @@ public final class AdController implements ResponseHandler {
                                         System.out.println("max:  "+maxString);
                                         int maxInt = Integer.parseInt(maxString);
                                         t = parser.nextTag();
-                                        String carton = t.text;
-                                        System.out.println("carton is: "+carton);
+                                        String validText = t.text;
+                                        System.out.println("valid text is: "+validText);
                                     } else if (t.type == Tag.START_TAG
                                             && t.getName().equals("link")) {
                                         
@@ -338,14 +338,14 @@ public final class AdController implements ResponseHandler {
      * Only HTTP 200 responses are acted on, and only for CODE_PARSE_ADS. Other codes and ids are
      * ignored.
      */
-    public final void response(int responseCode, int Id, String response) {
+    public final void response(int responseCode, int requestId, String response) {
         System.out.println("HELLO WORLD"+response+" response code "+responseCode);
         if (responseCode == HttpConnection.HTTP_OK) {
-            if (Id == ResultCodes.CODE_SKIP_FIRST) {
+            if (requestId == ResultCodes.CODE_SKIP_FIRST) {
                 return;
-            } else if (Id == ResultCodes.CODE_SKIP_SECOND) {
+            } else if (requestId == ResultCodes.CODE_SKIP_SECOND) {
                 return;
-            } else if (Id == ResultCodes.CODE_PARSE_ADS) {
+            } else if (requestId == ResultCodes.CODE_PARSE_ADS) {
                 
                 try {
                     if(response.startsWith("no ads")){
@@ -367,7 +367,7 @@ public final class AdController implements ResponseHandler {
      */
     private int findNextAdIndex() {
         int size = ads.size();
-        int riv = -1;
+        int result = -1;
         // Ads with an index above 500 are never chosen.
         int current = 500; // make this some high value (the ads will only get lower)
         AdItem temp;
@@ -378,11 +378,11 @@ public final class AdController implements ResponseHandler {
                 // position 1 is returned.
                 if (temp.isFresh() && !temp.dirty && !temp.expired && temp.index <= current) {
                     current = temp.index;
-                    riv = i;
+                    result = i;
                 }
             }
         }
-        return riv;
+        return result;
     }
     
     /**

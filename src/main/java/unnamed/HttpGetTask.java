@@ -41,7 +41,7 @@ public final class HttpGetTask implements Runnable {
 			c.setRequestProperty("Connection", "close");
 			c.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             
-            System.out.println("Status Line Code: " + c.getResponseCode() + " asfasdf " +c.getRequestProperty("User-Agent"));
+            System.out.println("Status Line Code: " + c.getResponseCode() + " User-Agent: " +c.getRequestProperty("User-Agent"));
             System.out.println("Status Line Message: " + c.getResponseMessage());
             
             responseCode = c.getResponseCode();

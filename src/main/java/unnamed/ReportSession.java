@@ -131,7 +131,7 @@ public final class ReportSession implements Runnable {
      * Closes the session like endSession but zeroes lastReportTime, so the next startSession opens
      * a new session.
      */
-    public static void resumeSession() {
+    public static void closeSession() {
         try {
             instance.updateSessionState(false);
         } catch (Throwable t) {
@@ -362,7 +362,7 @@ public final class ReportSession implements Runnable {
      */
     private boolean sendReport(byte[] report)
             throws IOException {
-        boolean reset = false;
+        boolean accepted = false;
         HttpConnection conn = (HttpConnection)Connector.open(endpointUrl,
                 Connector.WRITE, true);
         try {
@@ -382,14 +382,14 @@ public final class ReportSession implements Runnable {
                          e.hasMoreElements(); ) {
                         pendingReports.removeElement(e.nextElement());
                     }
-                    reset = true;
+                    accepted = true;
                 }
                 sentReports = null;
             }
         } finally {
             conn.close();
         }
-        return reset;
+        return accepted;
     }
 
     /**
@@ -529,7 +529,7 @@ public final class ReportSession implements Runnable {
      * saved only after a successful upload, and failures are dropped silently.
      */
     public final void run() {
-        boolean sendResult = false;
+        boolean claimed = false;
         try {
             if (!initialized) {
                 try {
@@ -570,10 +570,10 @@ public final class ReportSession implements Runnable {
             synchronized (this) {
                 if (!sending) {
                     sending = true;
-                    sendResult = true;
+                    claimed = true;
                 }
             }
-            if (sendResult) {
+            if (claimed) {
                 if (startDelayMs > 0) {
                     Thread.sleep(startDelayMs);
                 }
@@ -583,7 +583,7 @@ public final class ReportSession implements Runnable {
             }
         } catch (Throwable t) {
         }
-        if (sendResult) {
+        if (claimed) {
             sending = false;
         }
     }
